@@ -122,7 +122,7 @@ public class Home extends AppCompatActivity {
     }
 
     public void checkUpdate() {
-        String mUrl = "http://www.sizing-api.example/easysizing_mapp.php?IMEI=" + getIMEI();
+        String mUrl = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("server", "http://www.sizing-api.example/") + "easysizing_mapp.php?IMEI=" + getIMEI();
 
 
 
@@ -143,7 +143,7 @@ public class Home extends AppCompatActivity {
         JsonObjectRequest objectRequest = new JsonObjectRequest(
                 Request.Method.GET,
                 mUrl,
-                null,
+                (JSONObject) null,
                 new com.android.volley.Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -199,7 +199,7 @@ public class Home extends AppCompatActivity {
     }
 
     public void checkUpdateContinues() {
-        String mUrl = "http://www.sizing-api.example/easysizing_mapp.php?IMEI=" + getIMEI();
+        String mUrl = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("server", "http://www.sizing-api.example/") + "easysizing_mapp.php?IMEI=" + getIMEI();
 
 
 
@@ -220,7 +220,7 @@ public class Home extends AppCompatActivity {
         JsonObjectRequest objectRequest = new JsonObjectRequest(
                 Request.Method.GET,
                 mUrl,
-                null,
+                (JSONObject) null,
                 new com.android.volley.Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -292,7 +292,7 @@ public class Home extends AppCompatActivity {
         JsonObjectRequest objectRequest = new JsonObjectRequest(
                 Request.Method.GET,
                 mUrl,
-                null,
+                (JSONObject) null,
                 new com.android.volley.Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {

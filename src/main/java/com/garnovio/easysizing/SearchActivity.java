@@ -549,7 +549,7 @@ public class SearchActivity extends AppCompatActivity implements PopupMenu.OnMen
             admin = "&admin=" + PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("role", "");
         }
 
-        String url = "https://www.server.example/easysizing_mapp.php?"
+        String url = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("server", "https://www.server.example/") + "easysizing_mapp.php?"
                 + "&getData=1"
                 + "&IMEI=" + getIMEI()
                 + admin
@@ -558,7 +558,7 @@ public class SearchActivity extends AppCompatActivity implements PopupMenu.OnMen
         Log.i("url", url);
         RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
         tvUpdate.setText("");
-        JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET, url, null,
+        JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET, url, (JSONObject) null,
                 new Response.Listener<JSONObject>() {
 
                     @Override
@@ -692,7 +692,7 @@ public class SearchActivity extends AppCompatActivity implements PopupMenu.OnMen
         String url = "https://www.server.example/getData.php?IMEI=" + IMEI
                 + (d_updated != null ? d_updated.replace(" ", "%20") : "");
         RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
-        JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET, url, null,
+        JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET, url, (JSONObject) null,
                 new Response.Listener<JSONObject>() {
 
                     @Override
