@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.PopupMenu;
@@ -20,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.net.ServerSocket;
@@ -91,6 +95,22 @@ public class ServerJobsTest {
     }
 
     @Test
+    public void startAsksForPhoneStateAndChecksOnceGranted() throws Exception {
+        agency(LocalDate.now().plusDays(30).toString());
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        Home home = Robolectric.buildActivity(Home.class).setup().get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(home).getLastRequestedPermission();
+        assertEquals(Manifest.permission.READ_PHONE_STATE, asked.requestedPermissions[0]);
+        shadowOf(home).clearNextStartedActivities();
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        home.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        Intent[] next = new Intent[1];
+        Host.await(() -> (next[0] = shadowOf(home).getNextStartedActivity()) != null);
+        assertEquals("Garnovio Recovery~GR01", next[0].getStringExtra("afld"));
+    }
+
+    @Test
     public void startClearsLocalDataOfUnknownOrUnpaidDevice() throws Exception {
         for (String paidUntil : new String[]{null, LocalDate.now().minusDays(1).toString()}) {
             agency(paidUntil);
@@ -105,7 +125,7 @@ public class ServerJobsTest {
     @Test
     public void fiveMinuteCheckClearsDataOfUnknownDeviceInPlace() throws Exception {
         agency(null);
-        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(android.Manifest.permission.READ_PHONE_STATE);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
         Home home = Robolectric.buildActivity(Home.class).setup().get();
         shadowOf(home).clearNextStartedActivities(); // the permission request
         DBHelper db = localData();
