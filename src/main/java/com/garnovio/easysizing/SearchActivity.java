@@ -198,9 +198,9 @@ public class SearchActivity extends AppCompatActivity implements PopupMenu.OnMen
             txtNum.setText("");
             txtNum.requestFocus();
         }
-        // Runs after the toggle above, so it sees lay1 only when lay2 was the one visible on
-        // entry. With the detail view open it goes back to the result list instead.
-        if (lay_dtl.getVisibility()==0 && lay1.getVisibility()==0 ){
+        // Runs after the toggle above: with the detail view open the title bar was showing, so
+        // the toggle has just shown the search bar, and this goes back to the result list.
+        if (lay_dtl.getVisibility()==0 && lay2.getVisibility()==0 ){
             lay_dtl.setVisibility(GONE);
             lst_vehicle.setVisibility(VISIBLE);
             lay1.setVisibility(GONE);
