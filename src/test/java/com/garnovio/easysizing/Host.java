@@ -13,6 +13,7 @@ import android.widget.ListAdapter;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -22,21 +23,30 @@ import java.util.function.BooleanSupplier;
 /** Does the host's part of a start (device id, the user's grant, the server setting) and waits for the app. */
 final class Host {
 
-    static void device(String androidId, String server, boolean grantPhoneState) {
+    static void device(String androidId, String server) {
         Application app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
-        if (grantPhoneState) {
-            shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        }
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("server", server).commit();
     }
 
     /** Launches Home as the launcher does and follows it to the SearchActivity it starts. */
     static SearchActivity start() {
         Home home = Robolectric.buildActivity(Home.class).setup().get();
+        return Robolectric.buildActivity(SearchActivity.class, nextStarted(home)).setup().get();
+    }
+
+    /** Waits for Home to start its next activity (SearchActivity, a second after its check). */
+    static Intent nextStarted(Home home) {
         Intent[] next = new Intent[1];
         await(() -> (next[0] = shadowOf(home).getNextStartedActivity()) != null);
-        return Robolectric.buildActivity(SearchActivity.class, next[0]).setup().get();
+        return next[0];
+    }
+
+    /** Opens SearchActivity's menu from its button and chooses an item. */
+    static void menu(SearchActivity activity, int item) {
+        activity.findViewById(R.id.btnMore).performClick();
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(item, 0);
     }
 
     /** Runs the main looper, with Volley's threads answering meanwhile, until done or about ten seconds pass. */

@@ -21,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -35,7 +34,7 @@ public class SearchActivityTest {
 
     @Before
     public void openWithDownloadedRows() {
-        Host.device("a1b2c3d4e5f60718", "http://127.0.0.1:9/", true);
+        Host.device("a1b2c3d4e5f60718", "http://127.0.0.1:9/");
         DBHelper db = new DBHelper(RuntimeEnvironment.getApplication());
         db.insertData("('MH12-AB-1234','Sunil Jadhav~Swift~Pune','MA3EXB123456'),"
                 + "('MH14-AB-1234','Anita Rao~Activa~Pimpri','ME4JF5012399')");
@@ -51,11 +50,6 @@ public class SearchActivityTest {
     void type(String series, String number) {
         search.txtSer.setText(series);
         search.txtNum.setText(number);
-    }
-
-    void menu(int item) {
-        search.findViewById(R.id.btnMore).performClick();
-        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(item, 0);
     }
 
     void tap(String line) {
@@ -88,7 +82,7 @@ public class SearchActivityTest {
 
     @Test
     public void chassisModeSearchesChassisAndShowsVehicleNo() {
-        menu(R.id.chk1);
+        Host.menu(search, R.id.chk1);
         assertTrue(PreferenceManager.getDefaultSharedPreferences(search).getBoolean("menu_item", false));
         assertEquals("12345", search.txtNum.getHint().toString());
 
@@ -145,7 +139,7 @@ public class SearchActivityTest {
 
     @Test
     public void imeiDialogSharesDeviceId() {
-        menu(R.id.mnu_imei);
+        Host.menu(search, R.id.mnu_imei);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(" IMEI Number is : A1B2C3D4E5F60718", shadowOf(dialog).getMessage().toString());
 
@@ -166,7 +160,7 @@ public class SearchActivityTest {
         assertEquals(View.GONE, search.lay2.getVisibility());
         assertFalse(search.isFinishing());
 
-        menu(R.id.mnu_close);
+        Host.menu(search, R.id.mnu_close);
         assertTrue(search.isFinishing());
     }
 }

@@ -7,12 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.widget.PopupMenu;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -24,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -59,7 +56,7 @@ public class ServerJobsTest {
                 + (paidUntil == null ? "" : "sizer|" + DEVICE.toUpperCase() + "|Ravi Patil|9822000001|sizer|" + paidUntil + "\n")
                 + "vehicle|MH12-AB-1234|Sunil Jadhav~Swift~Pune|MA3EXB123456|2026-11-20 10:15:00\n"
                 + "vehicle|MH14-CD-5678|D'Souza Motors~Bolero~Hadapsar|MA1TA2GZ5678|2026-12-01 18:45:00\n");
-        Host.device(DEVICE, "http://127.0.0.1:" + server.getAddress().getPort() + "/", true);
+        Host.device(DEVICE, "http://127.0.0.1:" + server.getAddress().getPort() + "/");
     }
 
     static SharedPreferences prefs() {
@@ -79,7 +76,7 @@ public class ServerJobsTest {
         try (ServerSocket free = new ServerSocket(0)) {
             port = free.getLocalPort();
         }
-        Host.device(DEVICE, "http://127.0.0.1:" + port + "/", true);
+        Host.device(DEVICE, "http://127.0.0.1:" + port + "/");
         SearchActivity search = Host.start();
         assertEquals("", search.txtAgency.getText().toString());
         assertTrue(search.lay1.isShown());
@@ -105,9 +102,7 @@ public class ServerJobsTest {
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         home.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
-        Intent[] next = new Intent[1];
-        Host.await(() -> (next[0] = shadowOf(home).getNextStartedActivity()) != null);
-        assertEquals("Garnovio Recovery~GR01", next[0].getStringExtra("afld"));
+        assertEquals("Garnovio Recovery~GR01", Host.nextStarted(home).getStringExtra("afld"));
     }
 
     @Test
@@ -141,9 +136,7 @@ public class ServerJobsTest {
         agency(LocalDate.now().plusDays(30).toString());
         SearchActivity search = Host.start();
         for (String expected : new String[]{"Total Record : 2", "Data is up to date"}) {
-            search.findViewById(R.id.btnMore).performClick();
-            PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-            menu.getMenu().performIdentifierAction(R.id.mnu_downlload, 0);
+            Host.menu(search, R.id.mnu_downlload);
             Host.await(() -> Host.listed(search).contains(expected));
             assertEquals(2, search.dbHelper.getData("%").size());
         }

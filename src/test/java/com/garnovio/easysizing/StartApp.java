@@ -13,7 +13,7 @@ public class StartApp {
 
     @Test
     public void start() {
-        Host.device(System.getProperty("device", "a1b2c3d4e5f60718"), System.getProperty("server", "http://127.0.0.1:8080/"), true);
+        Host.device(System.getProperty("device", "a1b2c3d4e5f60718"), System.getProperty("server", "http://127.0.0.1:8080/"));
         SearchActivity search = Host.start();
         System.out.println("Agency: " + search.txtAgency.getText()
                 + "\nDays left: " + search.tvLeft.getText()
