@@ -57,6 +57,7 @@ public class DBHelper extends SQLiteOpenHelper {
             vehLst.put(resData.getString(0), resData.getString(1));
             resData.moveToNext();
         }
+        resData.close();
         return vehLst;
     }
 
@@ -74,6 +75,7 @@ public class DBHelper extends SQLiteOpenHelper {
             vehLst.put(resData.getString(2), resData.getString(1) + "~" + resData.getString(0));
             resData.moveToNext();
         }
+        resData.close();
         return vehLst;
     }
 

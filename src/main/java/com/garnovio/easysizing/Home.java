@@ -90,9 +90,9 @@ public class Home extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
             case 5: {
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    checkUpdate();
-                }
+                // Checks whatever the answer, so the start goes on to the search screen: getIMEI
+                // needs the permission only below Android 10.
+                checkUpdate();
 
                 break;
             }
@@ -110,8 +110,8 @@ public class Home extends AppCompatActivity {
         }
         else if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    telephonyManager.getDeviceId(0);
                     deviceIMEINo = telephonyManager.getDeviceId(1);
+                    if (deviceIMEINo == null) deviceIMEINo = telephonyManager.getDeviceId(0); // single SIM
                 } else {
                     deviceIMEINo = telephonyManager.getDeviceId();
                 }
@@ -224,6 +224,7 @@ public class Home extends AppCompatActivity {
                 new com.android.volley.Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        requestQueue.stop();
                         try {
                             if (response.has("cfld"))
                                 cFld = response.getString("cfld").trim();
@@ -267,6 +268,7 @@ public class Home extends AppCompatActivity {
                 new com.android.volley.Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        requestQueue.stop();
                     }
                 }
         );

@@ -505,8 +505,9 @@ public class SearchActivity extends AppCompatActivity implements PopupMenu.OnMen
     public void shareWhatsapp_click (View v ) {
         String load = etLoad.getText().toString().trim();
         String place= etPlace.getText().toString().trim();
-        // whatsShare is only reset when a list item is opened, so pressing share twice adds Load,
-        // Place and sizer lines a second time.
+        // The Load, Place and sizer lines are added for this message only; whatsShare goes back
+        // to the opened vehicle's lines after sending, so pressing share again adds them once.
+        String vehicleLines = whatsShare;
         whatsShare += "_Load_ : *" + load + "*\n";
         whatsShare += "_Place_ : *" + place + "*\n";
 
@@ -531,6 +532,7 @@ public class SearchActivity extends AppCompatActivity implements PopupMenu.OnMen
         Intent sendIntent = new Intent();
         sendIntent.setAction(Intent.ACTION_SEND);
         sendIntent.putExtra(Intent.EXTRA_TEXT, whatsShare);
+        whatsShare = vehicleLines;
         sendIntent.setType("text/plain");
         sendIntent.setPackage("com.whatsapp");
         startActivity(sendIntent);
@@ -563,6 +565,7 @@ public class SearchActivity extends AppCompatActivity implements PopupMenu.OnMen
 
                     @Override
                     public void onResponse(JSONObject response) {
+                        requestQueue.stop();
                         try {
                             if (response.has("ldays")) {
                                 tvLeft.setText(response.getString("ldays").trim());
@@ -645,6 +648,7 @@ public class SearchActivity extends AppCompatActivity implements PopupMenu.OnMen
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                requestQueue.stop();
                 if (pd.isShowing()) {
                     pd.dismiss();
                 }
@@ -809,16 +813,16 @@ public class SearchActivity extends AppCompatActivity implements PopupMenu.OnMen
             // Without READ_PHONE_STATE the ID stays "" and is sent as an empty IMEI parameter.
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    // On API 23 and above the second slot's ID is the one kept; the first slot's
-                    // result is discarded.
-                    telephonyManager.getDeviceId(0);
+                    // On API 23 and above the second slot's ID is the one kept; a single-SIM
+                    // phone has none there, and then the first slot's ID is used.
                     IMEI = telephonyManager.getDeviceId(1);
+                    if (IMEI == null) IMEI = telephonyManager.getDeviceId(0);
                 } else {
                     IMEI = telephonyManager.getDeviceId();
                 }
             }
       }
-      // getDeviceId may return null, for example when the slot has no ID, and toUpperCase would
+      // getDeviceId may return null, for example when no slot has an ID, and toUpperCase would
       // then throw.
       return IMEI.toUpperCase();
     }

@@ -9,9 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
 
+import com.android.volley.NetworkDispatcher;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.AfterClass;
@@ -22,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -70,6 +75,10 @@ public class ServerJobsTest {
         return db;
     }
 
+    static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread instanceof NetworkDispatcher).count();
+    }
+
     @Test
     public void startWithoutServerStillOpensSearch() throws Exception {
         int port;
@@ -92,17 +101,37 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void startAsksForPhoneStateAndChecksOnceGranted() throws Exception {
+    public void startAsksForPhoneStateAndChecksWhateverTheAnswer() throws Exception {
         agency(LocalDate.now().plusDays(30).toString());
-        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
-        Home home = Robolectric.buildActivity(Home.class).setup().get();
-        ShadowActivity.PermissionsRequest asked = shadowOf(home).getLastRequestedPermission();
-        assertEquals(Manifest.permission.READ_PHONE_STATE, asked.requestedPermissions[0]);
-        shadowOf(home).clearNextStartedActivities();
+        for (int answer : new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED}) {
+            shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+            Home home = Robolectric.buildActivity(Home.class).setup().get();
+            ShadowActivity.PermissionsRequest asked = shadowOf(home).getLastRequestedPermission();
+            assertEquals(Manifest.permission.READ_PHONE_STATE, asked.requestedPermissions[0]);
+            shadowOf(home).clearNextStartedActivities();
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        home.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
-        assertEquals("Garnovio Recovery~GR01", Host.nextStarted(home).getStringExtra("afld"));
+            if (answer == PackageManager.PERMISSION_GRANTED) {
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+            }
+            home.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{answer});
+            assertEquals("Garnovio Recovery~GR01", Host.nextStarted(home).getStringExtra("afld"));
+        }
+    }
+
+    @Test
+    public void startOnSingleSimPhoneBeforeAndroid10SendsItsImei() throws Exception {
+        agency(LocalDate.now().plusDays(30).toString());
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0");
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setDeviceId(0, DEVICE);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+        try {
+            SearchActivity search = Host.start();
+            assertEquals("Garnovio Recovery-GR01", search.txtAgency.getText().toString());
+            assertEquals(DEVICE.toUpperCase(), search.IMEI);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test
@@ -124,8 +153,10 @@ public class ServerJobsTest {
         Home home = Robolectric.buildActivity(Home.class).setup().get();
         shadowOf(home).clearNextStartedActivities(); // the permission request
         DBHelper db = localData();
+        long volleyThreads = volleyThreads();
         home.checkUpdateContinues();
         Host.await(() -> db.getData("%").isEmpty());
+        Host.await(() -> volleyThreads() <= volleyThreads); // its request queue is stopped once answered
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertNull(shadowOf(home).getNextStartedActivity());
         assertFalse(home.isFinishing());
