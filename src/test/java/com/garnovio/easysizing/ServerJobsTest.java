@@ -153,10 +153,10 @@ public class ServerJobsTest {
         Home home = Robolectric.buildActivity(Home.class).setup().get();
         shadowOf(home).clearNextStartedActivities(); // the permission request
         DBHelper db = localData();
-        long volleyThreads = volleyThreads();
+        long threadsBefore = volleyThreads();
         home.checkUpdateContinues();
         Host.await(() -> db.getData("%").isEmpty());
-        Host.await(() -> volleyThreads() <= volleyThreads); // its request queue is stopped once answered
+        Host.await(() -> volleyThreads() <= threadsBefore); // its request queue is stopped once answered
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertNull(shadowOf(home).getNextStartedActivity());
         assertFalse(home.isFinishing());
