@@ -185,9 +185,9 @@ public class SearchActivity extends AppCompatActivity implements PopupMenu.OnMen
 
     @Override
     public void onBackPressed() {
-        // getVisibility()==0 means VISIBLE. Back toggles between the menu layout (lay1) and the
-        // search layout (lay2) and never leaves the activity from here.
-        if(lay2.getVisibility()==0) {
+        // Back toggles between the menu layout (lay1) and the search layout (lay2) and never
+        // leaves the activity from here.
+        if(lay2.getVisibility()==VISIBLE) {
             lay1.setVisibility(VISIBLE);
             lay2.setVisibility(GONE);
             textView.setText("Easy Seizing");
@@ -200,7 +200,7 @@ public class SearchActivity extends AppCompatActivity implements PopupMenu.OnMen
         }
         // Runs after the toggle above: with the detail view open the title bar was showing, so
         // the toggle has just shown the search bar, and this goes back to the result list.
-        if (lay_dtl.getVisibility()==0 && lay2.getVisibility()==0 ){
+        if (lay_dtl.getVisibility()==VISIBLE && lay2.getVisibility()==VISIBLE ){
             lay_dtl.setVisibility(GONE);
             lst_vehicle.setVisibility(VISIBLE);
             lay1.setVisibility(GONE);
@@ -211,7 +211,7 @@ public class SearchActivity extends AppCompatActivity implements PopupMenu.OnMen
     }
 
     public void onBackDtl(View view){
-        if (lay_dtl.getVisibility()==0 && lay1.getVisibility()==0 ){
+        if (lay_dtl.getVisibility()==VISIBLE && lay1.getVisibility()==VISIBLE ){
             lay_dtl.setVisibility(GONE);
             lst_vehicle.setVisibility(VISIBLE);
             lay1.setVisibility(GONE);
@@ -807,7 +807,7 @@ public class SearchActivity extends AppCompatActivity implements PopupMenu.OnMen
         String IMEI = "";
         // From API level 29 the device ID cannot be read by ordinary apps, so ANDROID_ID is used
         // instead; the value shown and sent as "IMEI" then differs from earlier levels.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             IMEI = Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
         } else {
             // Without READ_PHONE_STATE the ID stays "" and is sent as an empty IMEI parameter.
