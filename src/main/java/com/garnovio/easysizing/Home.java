@@ -144,7 +144,7 @@ public class Home extends AppCompatActivity {
                 Request.Method.GET,
                 mUrl,
                 (JSONObject) null,
-                new com.android.volley.Response.Listener<JSONObject>() {
+                new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         try {
@@ -165,10 +165,10 @@ public class Home extends AppCompatActivity {
                                 if (bDel) {
                                     Boolean isDel = false;
                                     if (response.has("msg"))
-                                        isDel = (response.getString("msg").trim().equals("Sub Sizer Not active") ? true : false);
+                                        isDel = response.getString("msg").trim().equals("Sub Sizer Not active");
 
                                     if (response.has("msg"))
-                                        isDel = (response.getString("msg").trim().equals("Active IMEI not found") ? true : isDel);
+                                        isDel = response.getString("msg").trim().equals("Active IMEI not found") || isDel;
 
                                     if (isDel) {
                                         dbHelper.deleteData(); //Delete data from DB
@@ -187,7 +187,7 @@ public class Home extends AppCompatActivity {
                         loadNewActivity(1000);
                     }
                 },
-                new com.android.volley.Response.ErrorListener() {
+                new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         loadNewActivity(1000);
@@ -221,7 +221,7 @@ public class Home extends AppCompatActivity {
                 Request.Method.GET,
                 mUrl,
                 (JSONObject) null,
-                new com.android.volley.Response.Listener<JSONObject>() {
+                new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         requestQueue.stop();
@@ -243,10 +243,10 @@ public class Home extends AppCompatActivity {
                                 if (bDel) {
                                     Boolean isDel = false;
                                     if (response.has("msg"))
-                                        isDel = (response.getString("msg").trim().equals("Sub Sizer Not active") ? true : false);
+                                        isDel = response.getString("msg").trim().equals("Sub Sizer Not active");
 
                                     if (response.has("msg"))
-                                        isDel = (response.getString("msg").trim().equals("Active IMEI not found") ? true : isDel);
+                                        isDel = response.getString("msg").trim().equals("Active IMEI not found") || isDel;
 
                                     if (isDel) {
                                         dbHelper.deleteData(); //Delete data from DB
@@ -265,7 +265,7 @@ public class Home extends AppCompatActivity {
 
                     }
                 },
-                new com.android.volley.Response.ErrorListener() {
+                new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         requestQueue.stop();
@@ -295,7 +295,7 @@ public class Home extends AppCompatActivity {
                 Request.Method.GET,
                 mUrl,
                 (JSONObject) null,
-                new com.android.volley.Response.Listener<JSONObject>() {
+                new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         try {
@@ -320,7 +320,7 @@ public class Home extends AppCompatActivity {
                         loadNewActivity(2500);
                     }
                 },
-                new com.android.volley.Response.ErrorListener() {
+                new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
 

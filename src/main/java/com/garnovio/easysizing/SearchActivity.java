@@ -90,14 +90,14 @@ public class SearchActivity extends AppCompatActivity implements PopupMenu.OnMen
         setContentView(R.layout.activity_search);
 
         dbHelper = new DBHelper(this);
-        telephonyManager = (TelephonyManager) (this.getSystemService(TELEPHONY_SERVICE));
-        imageView = (ImageView) findViewById(R.id.imageView);
-        lay1 = (LinearLayout) findViewById(R.id.lay1);
-        lay2 = (LinearLayout) findViewById(R.id.lay2);
-        lay_dtl = (LinearLayout) findViewById(R.id.lay_dtl);
-        lay_dtlBody = (LinearLayout) findViewById(R.id.lay_dtlBody);
-        lst_vehicle=(ListView) findViewById(R.id.lst_vehicle);
-        textView=(TextView)findViewById(R.id.textView);
+        telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+        imageView = findViewById(R.id.imageView);
+        lay1 = findViewById(R.id.lay1);
+        lay2 = findViewById(R.id.lay2);
+        lay_dtl = findViewById(R.id.lay_dtl);
+        lay_dtlBody = findViewById(R.id.lay_dtlBody);
+        lst_vehicle=findViewById(R.id.lst_vehicle);
+        textView=findViewById(R.id.textView);
         pd = new ProgressDialog(this);
         pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 
@@ -108,9 +108,9 @@ public class SearchActivity extends AppCompatActivity implements PopupMenu.OnMen
         // trigger a search and which lookup onSearchClick uses.
         txtLength = favClicked?5:4;
 
-        tvLeft = (TextView)findViewById(R.id.textViewLeft);
-        tvUpdate= (TextView)findViewById(R.id.textViewUpdate);
-        txtAgency = (TextView)findViewById(R.id.txtAgency);
+        tvLeft = findViewById(R.id.textViewLeft);
+        tvUpdate= findViewById(R.id.textViewUpdate);
+        txtAgency = findViewById(R.id.txtAgency);
         Animation anim = new AlphaAnimation(0.0f, 1.0f);
         anim.setDuration(500); //You can manage the blinking time with this parameter
         anim.setStartOffset(20);
@@ -128,11 +128,11 @@ public class SearchActivity extends AppCompatActivity implements PopupMenu.OnMen
             tvUpdate.setText(updateStatus);
         }
         getAgencyDetails(); // agency details
-        txtNum = (EditText) findViewById(R.id.txtNumber);
+        txtNum = findViewById(R.id.txtNumber);
         txtNum.addTextChangedListener(mTextWatcher);
         // Hint length follows the mode so users can see how many digits start a search.
         txtNum.setHint(txtLength==4?"1234":"12345");
-        txtSer = (EditText) findViewById(R.id.txtSerice);
+        txtSer = findViewById(R.id.txtSerice);
         progress=new ProgressDialog(this);
         pd.setMessage("Running backup. Do not unplug drive");
         pd.setIndeterminate(true);
@@ -140,31 +140,31 @@ public class SearchActivity extends AppCompatActivity implements PopupMenu.OnMen
         IMEI=getIMEI();
         lay_dtl.setVisibility(GONE);
         lst_vehicle.setVisibility(GONE);
-        ImageView btnMore = (ImageView) findViewById(R.id.btnMore);
+        ImageView btnMore = findViewById(R.id.btnMore);
         btnMore.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 showMenu(view);
             }
         });
-        ImageView btnSerch = (ImageView) findViewById(R.id.btnSearchMnu);
+        ImageView btnSerch = findViewById(R.id.btnSearchMnu);
         btnSerch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                LinearLayout lay1 = (LinearLayout) findViewById(R.id.lay1);
-                LinearLayout lay2 = (LinearLayout) findViewById(R.id.lay2);
+                LinearLayout lay1 = findViewById(R.id.lay1);
+                LinearLayout lay2 = findViewById(R.id.lay2);
                 lay1.setVisibility(GONE);
                 lay2.setVisibility(VISIBLE);
-                TextView txtNum = (TextView) findViewById(R.id.txtNumber);
+                TextView txtNum = findViewById(R.id.txtNumber);
                 txtNum.requestFocus();
             }
         });
-        ImageView btnBack = (ImageView) findViewById(R.id.btnBack);
+        ImageView btnBack = findViewById(R.id.btnBack);
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                LinearLayout lay1 = (LinearLayout) findViewById(R.id.lay1);
-                LinearLayout lay2 = (LinearLayout) findViewById(R.id.lay2);
+                LinearLayout lay1 = findViewById(R.id.lay1);
+                LinearLayout lay2 = findViewById(R.id.lay2);
                 lay1.setVisibility(VISIBLE);
                 lay2.setVisibility(GONE);
                 textView.setText("Easy Seizing");
@@ -194,7 +194,7 @@ public class SearchActivity extends AppCompatActivity implements PopupMenu.OnMen
         }else   {
             lay2.setVisibility(VISIBLE);
             lay1.setVisibility(GONE);
-            EditText txtNum = (EditText) findViewById(R.id.txtNumber);
+            EditText txtNum = findViewById(R.id.txtNumber);
             txtNum.setText("");
             txtNum.requestFocus();
         }
@@ -205,7 +205,7 @@ public class SearchActivity extends AppCompatActivity implements PopupMenu.OnMen
             lst_vehicle.setVisibility(VISIBLE);
             lay1.setVisibility(GONE);
             lay2.setVisibility(VISIBLE);
-            EditText txtNum = (EditText) findViewById(R.id.txtNumber);
+            EditText txtNum = findViewById(R.id.txtNumber);
             txtNum.requestFocus();
         }
     }
@@ -315,7 +315,7 @@ public class SearchActivity extends AppCompatActivity implements PopupMenu.OnMen
                 // drives the loop, so each row value split on '~' must have at least as many
                 // fields as there are headers.
                 String headers[] = PreferenceManager.getDefaultSharedPreferences(SearchActivity.this).getString("dataHeader", "").split("\\|")[1].split("~");
-                String data1[] = data.get(vhnum).toString().split("~");
+                String data1[] = data.get(vhnum).split("~");
                 lay_dtlBody.removeAllViews();
                 // Runs one step past the headers: indexes 0..headers.length-1 pair a header with a
                 // field, and the extra step adds "Vehicle No" only when the row has exactly one
@@ -330,7 +330,7 @@ public class SearchActivity extends AppCompatActivity implements PopupMenu.OnMen
                         if (data1.length == headers.length+1) {
                             Log.i("mnu", "Variable length: " + Integer.toString(data1.length));
                             addDetail("Vehicle No", data1[j]);
-                            whatsShare += "_" + "Vehicle No".trim() + "_ : *" + data1[j].trim() + "*\n";
+                            whatsShare += "_Vehicle No_ : *" + data1[j].trim() + "*\n";
                         }
                     }
                 }
@@ -346,7 +346,7 @@ public class SearchActivity extends AppCompatActivity implements PopupMenu.OnMen
         row.setOrientation(LinearLayout.VERTICAL);
         LinearLayout.LayoutParams rowParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        rowParam.setMargins(10, 0, 10, 00);
+        rowParam.setMargins(10, 0, 10, 0);
         row.setLayoutParams(rowParam);
 
         //----Load Edittext
@@ -400,14 +400,14 @@ public class SearchActivity extends AppCompatActivity implements PopupMenu.OnMen
         TextView tvColName = new TextView(SearchActivity.this);
         tvColName.setText(name);
         LinearLayout.LayoutParams tvColNameParam = new LinearLayout.LayoutParams(0,
-                LinearLayout.LayoutParams.WRAP_CONTENT, (float) 0.7);
+                LinearLayout.LayoutParams.WRAP_CONTENT, 0.7f);
         tvColName.setLayoutParams(tvColNameParam);
         tvColName.setTextColor(Color.parseColor("#8e8e8e"));
         row.addView(tvColName);
         TextView tv3 = new TextView(SearchActivity.this);
         tv3.setText(":");
         LinearLayout.LayoutParams tvColNoParam = new LinearLayout.LayoutParams(0,
-                LinearLayout.LayoutParams.WRAP_CONTENT,(float)0.1);
+                LinearLayout.LayoutParams.WRAP_CONTENT, 0.1f);
         tv3.setLayoutParams(tvColNoParam);
         row.addView(tv3);
 
@@ -418,7 +418,7 @@ public class SearchActivity extends AppCompatActivity implements PopupMenu.OnMen
         Linkify.addLinks(tvColValue, Linkify.PHONE_NUMBERS);
         tvColValue.setLinksClickable(true);
         LinearLayout.LayoutParams tvColValueParam = new LinearLayout.LayoutParams(0,
-                LinearLayout.LayoutParams.WRAP_CONTENT, (float) 1.2);
+                LinearLayout.LayoutParams.WRAP_CONTENT, 1.2f);
         tvColValue.setLayoutParams(tvColValueParam);
         row.addView(tvColValue);
         lay_dtlBody.addView(row);
@@ -524,8 +524,8 @@ public class SearchActivity extends AppCompatActivity implements PopupMenu.OnMen
         String cFldData[] = cFld.split("~");
         //Sizer Details
         try {
-            whatsShare += "_Sizer_ : *" + cFldData[0].toString() + "*\n";
-            whatsShare += "_Sizer Mob._ : *" + cFldData[1].toString() + "*\n";
+            whatsShare += "_Sizer_ : *" + cFldData[0] + "*\n";
+            whatsShare += "_Sizer Mob._ : *" + cFldData[1] + "*\n";
         }catch (Exception ex){}
         //>Sizer Details
 
@@ -585,7 +585,7 @@ public class SearchActivity extends AppCompatActivity implements PopupMenu.OnMen
                             }
                             if (response.has("msg")) {
                                 data.clear();
-                                data.put( response.has("msg") ? response.getString("msg") : "", null);
+                                data.put(response.getString("msg"), null);
                             }
 
                             if (response.has("dataUpdated")) {
