@@ -151,11 +151,8 @@ public class SearchActivity extends AppCompatActivity implements PopupMenu.OnMen
         btnSerch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                LinearLayout lay1 = findViewById(R.id.lay1);
-                LinearLayout lay2 = findViewById(R.id.lay2);
                 lay1.setVisibility(GONE);
                 lay2.setVisibility(VISIBLE);
-                TextView txtNum = findViewById(R.id.txtNumber);
                 txtNum.requestFocus();
             }
         });
@@ -163,8 +160,6 @@ public class SearchActivity extends AppCompatActivity implements PopupMenu.OnMen
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                LinearLayout lay1 = findViewById(R.id.lay1);
-                LinearLayout lay2 = findViewById(R.id.lay2);
                 lay1.setVisibility(VISIBLE);
                 lay2.setVisibility(GONE);
                 textView.setText("Easy Seizing");
@@ -194,7 +189,6 @@ public class SearchActivity extends AppCompatActivity implements PopupMenu.OnMen
         }else   {
             lay2.setVisibility(VISIBLE);
             lay1.setVisibility(GONE);
-            EditText txtNum = findViewById(R.id.txtNumber);
             txtNum.setText("");
             txtNum.requestFocus();
         }
@@ -205,7 +199,6 @@ public class SearchActivity extends AppCompatActivity implements PopupMenu.OnMen
             lst_vehicle.setVisibility(VISIBLE);
             lay1.setVisibility(GONE);
             lay2.setVisibility(VISIBLE);
-            EditText txtNum = findViewById(R.id.txtNumber);
             txtNum.requestFocus();
         }
     }
@@ -661,7 +654,7 @@ public class SearchActivity extends AppCompatActivity implements PopupMenu.OnMen
                 if (error instanceof ServerError && response != null) {
                     try {
                         String res = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "utf-8"));
-                        JSONObject obj = new JSONObject(res);
+                        new JSONObject(res);
                     } catch (UnsupportedEncodingException e1) {
                     } catch (JSONException e2) {
                     }
