@@ -72,7 +72,7 @@ public class SearchActivity extends AppCompatActivity implements PopupMenu.OnMen
     ImageView imageView;
     PopupMenu popup;
     CheckBox mnuChasis;
-    public boolean favClicked;
+    public boolean chassisMode;
     TreeMap<String, String> data = new TreeMap<String, String>();
     private long mRequestStartTime;
     TelephonyManager telephonyManager; String IMEI="";
@@ -103,10 +103,10 @@ public class SearchActivity extends AppCompatActivity implements PopupMenu.OnMen
 
         //-- check chassis Mode
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        favClicked = prefs.getBoolean("menu_item", false);
+        chassisMode = prefs.getBoolean("menu_item", false);
         // Chassis mode is kept in preferences under "menu_item"; it sets how many characters
         // trigger a search and which lookup onSearchClick uses.
-        txtLength = favClicked?5:4;
+        txtLength = chassisMode?5:4;
 
         tvLeft = findViewById(R.id.textViewLeft);
         tvUpdate= findViewById(R.id.textViewUpdate);
@@ -147,8 +147,8 @@ public class SearchActivity extends AppCompatActivity implements PopupMenu.OnMen
                 showMenu(view);
             }
         });
-        ImageView btnSerch = findViewById(R.id.btnSearchMnu);
-        btnSerch.setOnClickListener(new View.OnClickListener() {
+        ImageView btnSearch = findViewById(R.id.btnSearchMnu);
+        btnSearch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 lay1.setVisibility(GONE);
@@ -288,10 +288,10 @@ public class SearchActivity extends AppCompatActivity implements PopupMenu.OnMen
             @Override
             public void onItemClick(AdapterView<?> parent, View arg1, int position, long arg3) {
                 String vhnum = (String) lst_vehicle.getItemAtPosition(position);
-                Object probj = data.get(vhnum);
+                Object details = data.get(vhnum);
                 // Status and "not found" lines are stored with a null value, so a null here marks
                 // a line that is only a message and has no details to open.
-                if (probj == null ) {
+                if (details == null ) {
                     return;
                 }
 
@@ -308,7 +308,7 @@ public class SearchActivity extends AppCompatActivity implements PopupMenu.OnMen
                 // drives the loop, so each row value split on '~' must have at least as many
                 // fields as there are headers.
                 String headers[] = PreferenceManager.getDefaultSharedPreferences(SearchActivity.this).getString("dataHeader", "").split("\\|")[1].split("~");
-                String data1[] = data.get(vhnum).split("~");
+                String fields[] = data.get(vhnum).split("~");
                 lay_dtlBody.removeAllViews();
                 // Runs one step past the headers: indexes 0..headers.length-1 pair a header with a
                 // field, and the extra step adds "Vehicle No" only when the row has exactly one
@@ -317,13 +317,13 @@ public class SearchActivity extends AppCompatActivity implements PopupMenu.OnMen
                 // row.
                 for (int j = 0; j < headers.length+1; j++) {
                     if (j <= headers.length-1) {
-                        addDetail(headers[j], data1[j]);
-                        whatsShare += "_" + headers[j].trim() + "_ : *" + data1[j].trim()+ "*\n" ;
+                        addDetail(headers[j], fields[j]);
+                        whatsShare += "_" + headers[j].trim() + "_ : *" + fields[j].trim()+ "*\n" ;
                     } else {
-                        if (data1.length == headers.length+1) {
-                            Log.i("mnu", "Variable length: " + Integer.toString(data1.length));
-                            addDetail("Vehicle No", data1[j]);
-                            whatsShare += "_Vehicle No_ : *" + data1[j].trim() + "*\n";
+                        if (fields.length == headers.length+1) {
+                            Log.i("mnu", "Variable length: " + Integer.toString(fields.length));
+                            addDetail("Vehicle No", fields[j]);
+                            whatsShare += "_Vehicle No_ : *" + fields[j].trim() + "*\n";
                         }
                     }
                 }
@@ -397,12 +397,12 @@ public class SearchActivity extends AppCompatActivity implements PopupMenu.OnMen
         tvColName.setLayoutParams(tvColNameParam);
         tvColName.setTextColor(Color.parseColor("#8e8e8e"));
         row.addView(tvColName);
-        TextView tv3 = new TextView(SearchActivity.this);
-        tv3.setText(":");
+        TextView tvColon = new TextView(SearchActivity.this);
+        tvColon.setText(":");
         LinearLayout.LayoutParams tvColNoParam = new LinearLayout.LayoutParams(0,
                 LinearLayout.LayoutParams.WRAP_CONTENT, 0.1f);
-        tv3.setLayoutParams(tvColNoParam);
-        row.addView(tv3);
+        tvColon.setLayoutParams(tvColNoParam);
+        row.addView(tvColon);
 
         TextView tvColValue = new TextView(SearchActivity.this);
         tvColValue.setText(value);
@@ -427,10 +427,10 @@ public class SearchActivity extends AppCompatActivity implements PopupMenu.OnMen
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         // Reloaded every time the menu opens so the checkbox, hint and txtLength match the stored
         // preference.
-        favClicked = prefs.getBoolean("menu_item", false);
-        txtLength = favClicked?5:4;
+        chassisMode = prefs.getBoolean("menu_item", false);
+        txtLength = chassisMode?5:4;
         txtNum.setHint(txtLength==4?"1234":"12345");
-        popup.getMenu().findItem(R.id.chk1).setChecked(favClicked);
+        popup.getMenu().findItem(R.id.chk1).setChecked(chassisMode);
         popup.show();
     }
 
@@ -443,10 +443,10 @@ public class SearchActivity extends AppCompatActivity implements PopupMenu.OnMen
                 // The popup does not toggle the check state by itself, so the new mode is the
                 // opposite of the shown state; commit() writes it at once so the next showMenu
                 // reads the new value.
-                favClicked=!item.isChecked();
-                txtLength = favClicked?5:4;
+                chassisMode=!item.isChecked();
+                txtLength = chassisMode?5:4;
                 txtNum.setHint(txtLength==4?"1234":"12345");
-                editor.putBoolean("menu_item", favClicked);
+                editor.putBoolean("menu_item", chassisMode);
                 editor.commit();
                 return true;
             case R.id.mnu_downlload:
@@ -602,16 +602,16 @@ public class SearchActivity extends AppCompatActivity implements PopupMenu.OnMen
                                 editor.apply();
 
                                 Log.i("mnu", "Got Correct Data");
-                                JSONArray data1 = response.getJSONArray("data");
-                                int xx = 0;
+                                JSONArray chunks = response.getJSONArray("data");
+                                int i = 0;
                                 // Rows are inserted on the response thread one at a time, so the
                                 // progress message set in each step may not show until the loop
                                 // ends.
-                                while (xx < data1.length()) {
-                                    pd.setMessage("Processing data ( " + (xx + 1) + " of " + data1.length() + ")");
-                                    Log.i("mnu", "data:" + data1.getString(xx));
-                                    dbHelper.insertData(data1.getString(xx));
-                                    xx++;
+                                while (i < chunks.length()) {
+                                    pd.setMessage("Processing data ( " + (i + 1) + " of " + chunks.length() + ")");
+                                    Log.i("mnu", "data:" + chunks.getString(i));
+                                    dbHelper.insertData(chunks.getString(i));
+                                    i++;
                                 }
                                 data.clear();
                                 long mRequestEndTime = System.currentTimeMillis();
@@ -717,16 +717,16 @@ public class SearchActivity extends AppCompatActivity implements PopupMenu.OnMen
                             if (response.has("data")) {
                                 PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit()
                                         .putString("dataHeader", response.getString("header")).apply();
-                                JSONArray data1 = response.getJSONArray("data");
+                                JSONArray chunks = response.getJSONArray("data");
                                 pd.setMessage("Deleting data..");
                                 // Whenever rows arrive, the whole local table is cleared first, so
                                 // this download always replaces rather than merges.
                                 dbHelper.deleteData();
-                                int xx = 0;
-                                while (xx < data1.length()) {
-                                    pd.setMessage("Processing data ( " + (xx + 1) + " of " + data1.length() + ")");
-                                    dbHelper.insertData(data1.getString(xx));
-                                    xx++;
+                                int i = 0;
+                                while (i < chunks.length()) {
+                                    pd.setMessage("Processing data ( " + (i + 1) + " of " + chunks.length() + ")");
+                                    dbHelper.insertData(chunks.getString(i));
+                                    i++;
                                 }
                                 long mRequestEndTime = System.currentTimeMillis();
                                 // Integer division gives whole seconds; for example 2500 ms shows
