@@ -288,7 +288,7 @@ public class SearchActivity extends AppCompatActivity implements PopupMenu.OnMen
             @Override
             public void onItemClick(AdapterView<?> parent, View arg1, int position, long arg3) {
                 String vhnum = (String) lst_vehicle.getItemAtPosition(position);
-                Object details = data.get(vhnum);
+                String details = data.get(vhnum);
                 // Status and "not found" lines are stored with a null value, so a null here marks
                 // a line that is only a message and has no details to open.
                 if (details == null ) {
@@ -308,7 +308,7 @@ public class SearchActivity extends AppCompatActivity implements PopupMenu.OnMen
                 // drives the loop, so each row value split on '~' must have at least as many
                 // fields as there are headers.
                 String headers[] = PreferenceManager.getDefaultSharedPreferences(SearchActivity.this).getString("dataHeader", "").split("\\|")[1].split("~");
-                String fields[] = data.get(vhnum).split("~");
+                String fields[] = details.split("~");
                 lay_dtlBody.removeAllViews();
                 // Runs one step past the headers: indexes 0..headers.length-1 pair a header with a
                 // field, and the extra step adds "Vehicle No" only when the row has exactly one
